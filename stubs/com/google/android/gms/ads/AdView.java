@@ -1,0 +1,16 @@
+// Stand-in for the Google Mobile Ads SDK (not served): the banner shows a plain placeholder, no network.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+public class AdView extends TextView {
+    public AdView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void loadAd(AdRequest request) {
+        setText("Test ad");
+    }
+}
