@@ -153,7 +153,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void arcLevelShowsAndReleaseBlinksOnlyALitLightAboveZeroUntilStop() throws InterruptedException {
+    public void arcLevelShowsAndReleaseBlinksOnlyALitLightAboveZero() throws InterruptedException {
         prefs.edit().putBoolean("autoon", false).commit();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
@@ -173,11 +173,7 @@ public class MainActivityTest {
         assertEquals("0", activity.tvmode.getText().toString());
         Thread.sleep(300);
         assertEquals(List.of(FLASH_MODE_TORCH), watch(activity, 500));
-
-        drag(bar, bar.getWidth());
         controller.pause().stop();
-        Thread.sleep(500);
-        assertEquals(1, watch(activity, 300).size());
     }
 
     @Test
@@ -207,14 +203,19 @@ public class MainActivityTest {
     }
 
     @Test
-    public void stopReleasesTheCameraAndClearsFromSettings() {
+    public void stopEndsTheStrobeReleasesTheCameraAndClearsFromSettings() throws InterruptedException {
         prefs.edit().putBoolean("fromsettings", true).commit();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        Camera camera = ReflectionHelpers.getField(controller.get(), "camera");
+        MainActivity activity = controller.get();
+        activity.findViewById(R.id.imageFlashLight).performClick();
+        drag(activity.arcSeekBar, activity.arcSeekBar.getWidth());
+        Camera camera = ReflectionHelpers.getField(activity, "camera");
 
         controller.pause().stop();
         assertTrue(shadowOf(camera).isReleased());
         assertFalse(prefs.getBoolean("fromsettings", true));
-        assertTrue(controller.get().isFinishing());
+        assertTrue(activity.isFinishing());
+        Thread.sleep(500);
+        assertEquals(1, watch(activity, 300).size());
     }
 }
