@@ -160,7 +160,11 @@ public class MainActivity extends AppCompatActivity {
                 sr.freq = freq;
                 if (progress == 0) {
                     if (isChecked) {
+                        sr.stopRunning = true;
+                        t = null;
                         turnOnFlashlight();
+                        camera.setParameters(params);
+                        camera.startPreview();
                     }
                 }
                 // Any running strobe is told to stop first, then a new one is started at the new

@@ -169,9 +169,11 @@ public class MainActivityTest {
         List<String> modes = watch(activity, 1000);
         assertTrue(modes.toString(), modes.size() >= 3 && modes.contains(Camera.Parameters.FLASH_MODE_OFF));
 
+        while (!Camera.Parameters.FLASH_MODE_OFF.equals(flashMode(activity))) {
+            Thread.sleep(5);
+        }
         drag(bar, 0);
         assertEquals("0", activity.tvmode.getText().toString());
-        Thread.sleep(300);
         assertEquals(List.of(FLASH_MODE_TORCH), watch(activity, 500));
         controller.pause().stop();
     }
